@@ -1,0 +1,158 @@
+package io.dcloud.uniplugin.view.watermark;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+
+import io.dcloud.feature.uniapp.utils.UniViewUtils;
+import io.dcloud.uniplugin.BaseCamera;
+
+/**
+ * 水印基类，随设备方向旋转水印面板。
+ */
+public abstract class BaseWaterMark extends RelativeLayout {
+    /**
+     * Stays 1.0 when the context is not an Activity, because the cast below then throws and the
+     * exception is swallowed.
+     */
+    protected float density = 1.0f;//屏幕像素密度
+    protected String positionHorizontal;//水平方向:left,center,right
+
+    protected String positionVertical;//垂直方向:top,center,bottom
+
+    public BaseWaterMark(Context context) {
+        super(context);
+        try {
+            WindowManager manager = ((Activity) context).getWindowManager();
+            DisplayMetrics dm = new DisplayMetrics();
+            manager.getDefaultDisplay().getMetrics(dm);
+            density = dm.density;
+        } catch (Exception ignored) {
+        }
+        // The listener starts with the view and keeps getting sensor callbacks until
+        // destroyWaterMark is called.
+        if (orientationListener == null) {
+            orientationListener = new MyOrientationEventListener(context);
+            orientationListener.enable();
+        }
+    }
+
+
+
+    /**
+     * Stops orientation updates. A second call does nothing because the listener is already null.
+     */
+    public void destroyWaterMark() {
+        if (orientationListener != null) {
+            orientationListener.disable();
+            orientationListener=null;
+        }
+    }
+
+    private MyOrientationEventListener orientationListener;
+
+    private class MyOrientationEventListener extends OrientationEventListener {
+
+        Context mContent;
+
+        public MyOrientationEventListener(Context context) {
+            super(context);
+            mContent = context;
+        }
+
+        @Override
+        public void onOrientationChanged(int rotation) {
+            View view = getWaterMarkPanelView();
+            if (!BaseCamera.isAutoRotate) return;
+            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies
+            // flat; the last rotation is kept.
+            if (rotation == -1) {
+                return;
+            }
+            if (view == null) {
+                return;
+            }
+            int defaultPadding = 10;
+
+            // Angle bands: 45–134 gives 270, 225–314 gives 90, 135–224 gives 180, and 0–44 or
+            // 315–359 gives 0.
+            if (rotation >= 45 && rotation < 135) {
+                //屏幕旋转(逆时针)
+                int viewWidth = view.getWidth();
+                int viewHeight = view.getHeight();
+                defaultPadding = UniViewUtils.dip2px(defaultPadding);
+                // Size is read from the panel view but the shift is applied to this layout.
+                // Rotation pivots on the centre, so the swapped sides overhang by half the
+                // difference. Example: width 200 and height 100 give -100, so a left panel shifts
+                // X by -50 and a top panel shifts Y by +50.
+                int heightLength = viewHeight - viewWidth;
+                if (isMoveWhenRotate()) {
+                    if ("left".equals(positionHorizontal)) {
+                        setTranslationX(heightLength / 2);
+                    } else {
+                        setTranslationX(-1 * heightLength / 2);
+                    }
+
+                    if ("top".equals(positionVertical)) {
+                        setTranslationY(-heightLength / 2);
+                    } else {
+                        setTranslationY(heightLength / 2);
+                    }
+                }
+                setRotation(270);
+            } else if (rotation >= 225 && rotation < 315) {
+                //屏幕旋转(顺时针)
+                int viewWidth = view.getWidth();
+                int viewHeight = view.getHeight();
+                // Same shifts as the other quarter turn; only the angle differs.
+                int heightLength = viewHeight - viewWidth;
+                if (isMoveWhenRotate()) {
+                    if ("left".equals(positionHorizontal)) {
+                        setTranslationX(heightLength / 2);
+                    } else {
+                        setTranslationX(-1 * heightLength / 2);
+                    }
+                    if ("top".equals(positionVertical)) {
+                        setTranslationY(-1 * heightLength / 2);
+                    } else {
+                        setTranslationY(heightLength / 2);
+                    }
+                }
+                setRotation(90);
+            } else if (rotation >= 135 && rotation < 225) {
+                //X/Y坐标轴的位移恢复为0
+                if (isMoveWhenRotate()) {
+                    // Translations are cleared only when moving is enabled; otherwise earlier
+                    // offsets stay.
+                    setTranslationX(0);
+                    setTranslationY(0);
+                }
+                setRotation(180);
+            } else {
+                //X/Y坐标轴的位移恢复为0
+                if (isMoveWhenRotate()) {
+                    setTranslationX(0);
+                    setTranslationY(0);
+                }
+                setRotation(0);
+            }
+        }
+    }
+
+    /**
+     * 旋转后是否移动位置
+     *
+     * @return true表示旋转后需要平移水印
+     */
+    protected abstract boolean isMoveWhenRotate();
+
+    /**
+     * 获取水印面板
+     */
+    protected abstract View getWaterMarkPanelView();
+
+}

@@ -184,13 +184,13 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @Override
     @UniComponentProp(name = "frameRate")
     public void frameRate(int frame){
-        this.frameRate = frame;
+        App.FRAME_RATE = this.frameRate = frame;
     }
 
     @Override
     @UniComponentProp(name = "bitRate")
     public void bitRate(int bit){
-        this.bitRate = bit;
+        App.bitRate = this.bitRate = bit;
     }
 
     @UniComponentProp(name = "sizeLevel")

@@ -2,14 +2,21 @@ package io.dcloud.uniplugin.view.watermark;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import io.dcloud.feature.uniapp.utils.UniViewUtils;
 import io.dcloud.uniplugin.BaseCamera;
+import io.dcloud.uniplugin.util.DataUtil;
+
+import java.util.Map;
 
 /**
  * 水印基类，随设备方向旋转水印面板。
@@ -141,6 +148,45 @@ public abstract class BaseWaterMark extends RelativeLayout {
                 setRotation(0);
             }
         }
+    }
+
+    /**
+     * 按 positionHorizontal / positionVertical 把水印放到父布局中：left、center、right（默认），
+     * top（默认）、center、bottom；边距为对齐一侧的距离
+     */
+    protected void placeInParent(int width, int height, int left, int top, int right, int bottom) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+        params.addRule("left".equals(positionHorizontal) ? ALIGN_PARENT_LEFT
+                : "center".equals(positionHorizontal) ? CENTER_HORIZONTAL : ALIGN_PARENT_RIGHT);
+        params.addRule("bottom".equals(positionVertical) ? ALIGN_PARENT_BOTTOM
+                : "center".equals(positionVertical) ? CENTER_VERTICAL : ALIGN_PARENT_TOP);
+        params.setMargins(left, top, right, bottom);
+        setLayoutParams(params);
+    }
+
+    /**
+     * style.alpha（0-1，默认 1）换算为 0-255
+     */
+    protected static int getAlpha255(Map<String, Object> style) {
+        try {
+            float alpha = Float.parseFloat(DataUtil.getStringValue(style, "alpha", "1"));
+            return Math.round(Math.max(0f, Math.min(1f, alpha)) * 255);
+        } catch (NumberFormatException e) {
+            return 255;
+        }
+    }
+
+    /**
+     * 文字样式：stroke 颜色、strokeWidth 粗细、sizeDP 字号，未设置的取 fallback 中的值
+     */
+    protected static void setTextStyle(TextView view, Map<String, Object> style, Map<String, Object> fallback) {
+        String stroke = DataUtil.getStringValue(style, "stroke", DataUtil.getStringValue(fallback, "stroke", "#000000"));
+        int strokeWidth = DataUtil.getIntValue(style, "strokeWidth", DataUtil.getIntValue(fallback, "strokeWidth", 1));
+        int sizeDP = DataUtil.getIntValue(style, "sizeDP", DataUtil.getIntValue(fallback, "sizeDP", 12));
+        view.setTextColor(Color.parseColor(stroke));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDP);
+        view.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
+        view.getPaint().setStrokeWidth(strokeWidth);
     }
 
     /**

@@ -73,7 +73,6 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
 
         //水印面板
         this.setGravity(Gravity.CENTER);
-        this.setTag("ImageWaterMark");
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Here the per-corner values act only as switches: any positive value applies the scaled
@@ -91,7 +90,9 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         //Icon图片
         iconView.setTag("iconView");
         iconView.setImageBitmap(bitmap);
-        this.addView(iconView);
+        if (iconView.getParent() == null) {
+            this.addView(iconView);
+        }
         //Icon图片适配水印面板
         ViewGroup.LayoutParams iconLayoutParams = iconView.getLayoutParams();
         iconLayoutParams.width = thumbWidth;

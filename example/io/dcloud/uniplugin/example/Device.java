@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -14,8 +17,11 @@ import io.dcloud.uniplugin.R;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -28,8 +34,9 @@ import java.io.ByteArrayOutputStream;
 public class Device {
     public static final int PHOTO_COLOR = Color.rgb(40, 90, 160);
 
-    /** A back and a front camera, and a pass-through encoder for video/avc. */
-    public static void install() {
+    /** A back and a front camera, an accelerometer, and a pass-through encoder for video/avc. */
+    public static void install(Context context) {
+        shadowOf(context.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -37,6 +44,15 @@ public class Device {
         }
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 * 1024 * 1024, 4 * 1024 * 1024,
                 (in, out) -> out.put(in)));
+    }
+
+    /** The device turned to the given orientation (0, 90, 180, 270), as its accelerometer reports it. */
+    public static void turn(Context context, int orientation) {
+        SensorManager sensorManager = context.getSystemService(SensorManager.class);
+        double angle = Math.toRadians(90 - orientation);
+        float[] gravity = {(float) (-Math.cos(angle) * 9.8), (float) (Math.sin(angle) * 9.8), 0};
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).build());
     }
 
     /** The camera component's preview surface appears with the given size. */
@@ -60,6 +76,13 @@ public class Device {
         protected Camera.Parameters getParameters() {
             Camera.Parameters parameters = super.getParameters();
             parameters.set("whitebalance-values", "auto,daylight");
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "10");
+            ShadowCamera.ShadowParameters shadow = Shadow.extract(parameters);
+            shadow.setMaxNumMeteringAreas(1);
+            shadow.setMaxNumFocusAreas(1);
+            shadow.setSupportedFocusModes("auto", "continuous-picture", "continuous-video");
+            shadow.setSupportedFlashModes("off", "on", "auto", "torch");
             return parameters;
         }
 

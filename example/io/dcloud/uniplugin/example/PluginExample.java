@@ -33,8 +33,8 @@ public class PluginExample {
 
     @Test
     public void run() {
-        Device.install();
         Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
         HostActivity page = controller.get();

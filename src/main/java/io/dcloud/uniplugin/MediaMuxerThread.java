@@ -61,6 +61,9 @@ public class MediaMuxerThread extends Thread {
         try {
             thread.videoThread.exit();
             thread.videoThread.join();
+            //等正在处理的帧结束，再释放编码线程的缓冲区
+            thread.videoThread.scheduler.shutdown();
+            thread.videoThread.scheduler.awaitTermination(1, TimeUnit.SECONDS);
             thread.videoThread.release();
             thread.isExit = true;
             thread.join();

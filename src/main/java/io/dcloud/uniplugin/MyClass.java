@@ -35,6 +35,7 @@ public class MyClass {
             in.copyFrom(nv21);
             yuvToRgb.setInput(in);
             yuvToRgb.forEach(out);
+            in.destroy();
             return out;
         } catch (Exception e) {
             UniLogUtils.e("NV21 转换失败：" + e);

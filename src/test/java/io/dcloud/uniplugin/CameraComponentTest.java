@@ -108,7 +108,7 @@ public class CameraComponentTest extends PageTestBase {
         assertEquals(result.getString("imagePath"), result.getString("image"));
         Bitmap photo = BitmapFactory.decodeFile(result.getString("imagePath"));
         assertTrue(photo.getHeight() > photo.getWidth());
-        assertEquals(Device.PHOTO_COLOR, photo.getPixel(10, 10) | 0xff000000, 0x0a0a0a);
+        assertColor(Device.PHOTO_COLOR, photo.getPixel(10, 10));
         assertEquals(1, page.receivedAs("onTakePhotoSuccess").size());
     }
 

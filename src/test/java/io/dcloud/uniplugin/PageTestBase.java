@@ -1,9 +1,11 @@
 package io.dcloud.uniplugin;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Color;
 import android.hardware.Camera;
 
 import io.dcloud.uniplugin.example.Device;
@@ -50,6 +52,12 @@ public abstract class PageTestBase {
 
     protected Camera camera() {
         return ReflectionHelpers.getField(page.camera, "camera");
+    }
+
+    /** Colours equal but for JPEG's small losses. */
+    protected static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 16 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
     }
 
     /** The msg of each event of this name that JS received. */

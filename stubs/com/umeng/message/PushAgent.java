@@ -12,15 +12,18 @@ import java.util.UUID;
 
 public class PushAgent {
     private static PushAgent instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private PushAgent(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
+        this.context = context;
+        prefs = context.getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
     }
 
+    /** One agent for the application. */
     public static synchronized PushAgent getInstance(Context context) {
-        if (instance == null) {
-            instance = new PushAgent(context);
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new PushAgent(context.getApplicationContext());
         }
         return instance;
     }

@@ -11,13 +11,16 @@ import android.hardware.Camera;
 import android.media.MediaCodec;
 
 import io.dcloud.uniplugin.util.BitmapUtil;
+import io.dcloud.uniplugin.util.FileUtil;
 import io.dcloud.uniplugin.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -87,5 +90,16 @@ public class DeviceRulesTest extends PageTestBase {
         assertEquals(Color.BLUE, rounded.getPixel(19, 0));
         assertEquals(Color.BLUE, rounded.getPixel(0, 19));
         assertEquals(0, Color.alpha(BitmapUtil.fillet(square, 10, 0, 0, 0, 0, 100).getPixel(10, 10)));
+    }
+
+    @Test
+    public void photosBeforeAndroidQGoToThePublicFolderInTheirFormatAndAreScanned() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        String folder = new File(app.getExternalCacheDir(), "Pictures").getPath();
+        String path = FileUtil.saveFileUnderAndroidQ(app, photo, "lq_img_1", "png", folder, true);
+
+        assertEquals(new File(folder, "lq_img_1.png").getPath(), path);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
+        assertTrue(FileUtil.saveSandBox(photo).startsWith(app.getFilesDir().getPath()));
     }
 }

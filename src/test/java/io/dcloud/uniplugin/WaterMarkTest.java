@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,11 +107,18 @@ public class WaterMarkTest extends PageTestBase {
     public void tagWaterMarksAreOneViewPerItemUpdatedInPlaceAndRemoved() {
         page.camera.setTagWaterMark(Arrays.asList(map("title", "A"), map("title", "B")));
         WaterMark4Tag first = (WaterMark4Tag) root().findViewWithTag("tag0");
-        page.camera.setTagWaterMark(Arrays.asList(map("title", "C"), map("title", "B")));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) first.getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_LEFT) & params.getRule(RelativeLayout.ALIGN_PARENT_TOP));
+        Map<String, Object> style = map("alignLeft", false, "alignTop", false, "x", 7);
+        page.camera.setTagWaterMark(Arrays.asList(map("title", "C", "style", style), map("title", "B")));
 
         assertEquals(2, root().getChildCount());
         assertSame(first, root().findViewWithTag("tag0"));
         assertEquals("C", ((TextView) first.getChildAt(0)).getText().toString());
+        params = (RelativeLayout.LayoutParams) first.getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_RIGHT) & params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+        assertEquals(0, params.getRule(RelativeLayout.ALIGN_PARENT_LEFT));
+        assertEquals(7, params.rightMargin);
         page.camera.setTagWaterMark(new ArrayList<>());
         assertEquals(0, root().getChildCount());
     }

@@ -165,6 +165,14 @@ public abstract class BaseWaterMark extends RelativeLayout {
     }
 
     /**
+     * style.alignLeft、style.alignTop（默认 true）换算为 positionHorizontal、positionVertical
+     */
+    protected void setAlignment(Map<String, Object> style) {
+        positionHorizontal = "false".equals(DataUtil.getStringValue(style, "alignLeft", "true")) ? "right" : "left";
+        positionVertical = "false".equals(DataUtil.getStringValue(style, "alignTop", "true")) ? "bottom" : "top";
+    }
+
+    /**
      * style.alpha（0-1，默认 1）换算为 0-255
      */
     protected static int getAlpha255(Map<String, Object> style) {

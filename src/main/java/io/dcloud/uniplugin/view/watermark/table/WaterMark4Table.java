@@ -84,8 +84,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         //底色的透明度即水印的透明度
         panel.setBackgroundColor(Color.argb(getAlpha255(style), 255, 255, 255));
 
-        positionHorizontal = "false".equals(DataUtil.getStringValue(style, "alignLeft", "true")) ? "right" : "left";
-        positionVertical = "false".equals(DataUtil.getStringValue(style, "alignTop", "true")) ? "bottom" : "top";
+        setAlignment(style);
         placeInParent(getResources().getDisplayMetrics().widthPixels * 3 / 5, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0);
     }
 

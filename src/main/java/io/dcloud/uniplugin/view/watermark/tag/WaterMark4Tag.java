@@ -39,8 +39,7 @@ public class WaterMark4Tag extends BaseWaterMark implements WaterMarkCallBack {
         setTextStyle(titleView, style == null ? null : (Map<String, Object>) style.get("textStyle"), null);
         setBackgroundColor(Color.argb(getAlpha255(style), 255, 255, 255));
 
-        positionHorizontal = "false".equals(DataUtil.getStringValue(style, "alignLeft", "true")) ? "right" : "left";
-        positionVertical = "false".equals(DataUtil.getStringValue(style, "alignTop", "true")) ? "bottom" : "top";
+        setAlignment(style);
         int x = DataUtil.getIntValue(style, "x", 0);
         int y = DataUtil.getIntValue(style, "y", 0);
         placeInParent(DataUtil.getIntValue(style, "width", LayoutParams.WRAP_CONTENT),

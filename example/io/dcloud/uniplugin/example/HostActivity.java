@@ -34,7 +34,7 @@ public class HostActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = new UniSDKInstance(this);
         instance.setEventListener(this::toJs);
-        camera = new LuanQingCamera(instance, null, new AbsComponentData("camera"));
+        camera = new LuanQingCamera(instance, null, new AbsComponentData());
         setContentView(camera.createView());
         cameraModule = new CameraModule();
         cameraModule.mUniSDKInstance = instance;

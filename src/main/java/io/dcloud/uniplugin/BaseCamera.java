@@ -103,7 +103,6 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         if (videoSavePath == null) {
             Context context = mUniSDKInstance.getContext();
             File dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-            dir.mkdirs();
             videoSavePath = new File(dir, "lq_video_" + System.currentTimeMillis() + ".mp4").getPath();
         }
         return videoSavePath;

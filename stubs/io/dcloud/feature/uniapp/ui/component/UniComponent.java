@@ -15,7 +15,6 @@ import java.util.Map;
  */
 public abstract class UniComponent<T extends View> {
     protected UniSDKInstance mUniSDKInstance;
-    private T mHost;
 
     public UniComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
         this.mUniSDKInstance = instance;
@@ -24,12 +23,7 @@ public abstract class UniComponent<T extends View> {
     protected abstract T initComponentHostView(Context context);
 
     public T createView() {
-        mHost = initComponentHostView(mUniSDKInstance.getContext());
-        return mHost;
-    }
-
-    public T getHostView() {
-        return mHost;
+        return initComponentHostView(mUniSDKInstance.getContext());
     }
 
     public void fireEvent(String type, Map<String, Object> params) {

@@ -121,15 +121,13 @@ public class MediaMuxerThread extends Thread {
     }
 
     /**
-     * 一段编码数据：复制字节与 BufferInfo，编码器的缓冲区随后即被释放
+     * 一段编码数据：复制字节与 BufferInfo，编码器的缓冲区随后即被释放（只有一条视频轨道，写入时用 videoTrackIndex）
      */
     public static class MuxerData {
-        int trackIndex;
         ByteBuffer byteBuf;
         MediaCodec.BufferInfo bufferInfo;
 
         public MuxerData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
-            this.trackIndex = trackIndex;
             this.byteBuf = ByteBuffer.allocate(bufferInfo.size);
             ByteBuffer source = byteBuf.duplicate();
             source.position(bufferInfo.offset);

@@ -65,7 +65,7 @@ public class Device {
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
     }
 
-    /** The phone's camera: reports its white balance modes; its shutter gives a landscape JPEG of PHOTO_COLOR. */
+    /** The phone's camera: reports its white balance modes and picture sizes; its shutter gives a landscape JPEG of PHOTO_COLOR. */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         @RealObject
@@ -76,6 +76,7 @@ public class Device {
         protected Camera.Parameters getParameters() {
             Camera.Parameters parameters = super.getParameters();
             parameters.set("whitebalance-values", "auto,daylight");
+            parameters.set("picture-size-values", "176x144,320x240,640x480,800x600");
             parameters.set("zoom-supported", "true");
             parameters.set("max-zoom", "10");
             ShadowCamera.ShadowParameters shadow = Shadow.extract(parameters);

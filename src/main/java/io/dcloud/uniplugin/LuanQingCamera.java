@@ -42,6 +42,7 @@ import io.dcloud.uniplugin.view.watermark.tag.WaterMark4Tag;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -195,7 +196,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
     @UniComponentProp(name = "sizeLevel")
     public void sizeLevel(int level){
-        this.sizeLevel = level;
+        quality = this.sizeLevel = level;
     }
 
     @Override
@@ -297,10 +298,15 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         if (data == null || data.size() == 0) {
             return;
         }
-        // The array is created only when it is null. Views are found again by the tags "img0",
-        // "img1", and so on, so existing ones are updated in place instead of being added twice.
+        // The array follows the list's length and keeps the views it holds; views past the list's
+        // end are removed. Views are found again by the tags "img0", "img1", and so on, so existing
+        // ones are updated in place instead of being added twice.
         if(waterMark4Images == null)
             waterMark4Images = new WaterMark4Image[data.size()];
+        for (int i = data.size(); i < waterMark4Images.length; i++) {
+            mWaterMarkRootView.removeView(waterMark4Images[i]);
+        }
+        waterMark4Images = Arrays.copyOf(waterMark4Images, data.size());
         for (int i = 0; i < data.size(); i++) {
             WaterMark4Image waterMark4Image = (WaterMark4Image) mWaterMarkRootView.findViewWithTag("img" + i);
             if (waterMark4Image == null) {
@@ -469,6 +475,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         if(waterMark4Tags == null)
         waterMark4Tags = new WaterMark4Tag[data.size()];
+        for (int i = data.size(); i < waterMark4Tags.length; i++) {
+            mWaterMarkRootView.removeView(waterMark4Tags[i]);
+        }
+        waterMark4Tags = Arrays.copyOf(waterMark4Tags, data.size());
         for (int i = 0; i < data.size(); i++) {
             WaterMark4Tag waterMark4Tag = (WaterMark4Tag) mWaterMarkRootView.findViewWithTag("tag" + i);
             if (waterMark4Tag == null) {

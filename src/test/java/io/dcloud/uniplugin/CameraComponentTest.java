@@ -75,6 +75,15 @@ public class CameraComponentTest extends PageTestBase {
     }
 
     @Test
+    public void sizeLevelOnePicksTheSmallestPictureSizeOfThePreviewsAspectRatio() {
+        page.camera.sizeLevel(1);
+        startPreview();
+        Camera.Size size = camera().getParameters().getPictureSize();
+        assertEquals(320, size.width);
+        assertEquals(240, size.height);
+    }
+
+    @Test
     public void tapSetsFocusAndMeteringAreasAndShowsTheMarkerForOneSecond() {
         startPreview();
         View surface = page.findViewById(R.id.mSurfaceView);

@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -121,6 +122,28 @@ public class WaterMarkTest extends PageTestBase {
         assertEquals(7, params.rightMargin);
         page.camera.setTagWaterMark(new ArrayList<>());
         assertEquals(0, root().getChildCount());
+    }
+
+    @Test
+    public void imageAndTagListsThatGrowAndShrinkShowOneViewPerItemAndClickTheirOwnData() {
+        Map<String, Object> image = map("base64", pngBase64(Color.RED));
+        page.camera.setImageWaterMark(Collections.singletonList(image));
+        page.camera.setImageWaterMark(Arrays.asList(image, map("base64", pngBase64(Color.BLUE))));
+        page.camera.setTagWaterMark(Arrays.asList(map("title", "Inspected"), map("title", "Late")));
+        page.camera.setTagWaterMark(Arrays.asList(map("title", "A"), map("title", "B"), map("title", "C")));
+        assertEquals(5, root().getChildCount());
+        assertEquals("C", ((TextView) ((ViewGroup) root().findViewWithTag("tag2")).getChildAt(0)).getText().toString());
+
+        Map<String, Object> ok = map("title", "Ok");
+        page.camera.setTagWaterMark(Arrays.asList(map("title", "A"), ok));
+        page.camera.setImageWaterMark(Collections.singletonList(image));
+        assertEquals(3, root().getChildCount());
+        assertNull(root().findViewWithTag("tag2"));
+        assertNull(root().findViewWithTag("img1"));
+        root().findViewWithTag("tag1").performClick();
+        root().findViewWithTag("img0").performClick();
+        assertEquals(Arrays.asList(map("type", 4, "index", 1, "data", ok), map("type", 2, "index", 0, "data", image)),
+                page.receivedAs("onWaterMarkClick"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package io.dcloud.uniplugin.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.view.SurfaceView;
 
 import io.dcloud.uniplugin.R;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -65,11 +68,22 @@ public class Device {
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
     }
 
-    /** The phone's camera: reports its white balance modes and picture sizes; its shutter gives a landscape JPEG of PHOTO_COLOR. */
+    /**
+     * The phone's camera: opens only with the camera permission; reports its white balance modes
+     * and picture sizes; its shutter gives a landscape JPEG of PHOTO_COLOR.
+     */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
 
         @Override
         @Implementation

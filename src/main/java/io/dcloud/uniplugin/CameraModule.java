@@ -297,7 +297,12 @@ public class CameraModule extends UniModule {
             // If the file does not exist, the callback is never invoked.
             if (isFileExists(filePath)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(filePath);
+                try {
+                    retriever.setDataSource(filePath);
+                } catch (RuntimeException e) {
+                    retriever.release();
+                    throw e;
+                }
 
                 // A millisecond timestamp gives each poster its own name, in the form
                 // videoPoster_<millis>.png.

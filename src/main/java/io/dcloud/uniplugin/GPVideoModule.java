@@ -68,8 +68,8 @@ public class GPVideoModule extends WXSDKEngine.DestroyableModule {
         // Only results carrying "outputPath" reach JS. A cancelled or empty result goes to super,
         // and the JS callback is not called.
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("outputPath")) {
-            // The whole Intent is handed to the callback, not just the output path.
-            savedCallback.invoke(data);
+            // JS receives the edited video's path.
+            savedCallback.invoke(data.getStringExtra("outputPath"));
             Log.e("TestModule", "原生页面返回----" + data.getStringExtra("outputPath"));
 
         } else {

@@ -98,6 +98,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // Without an open camera there is nothing to focus.
+                if (camera == null) return false;
                 // Maps the touch point into the camera area space of -1000..1000 on each axis. For
                 // example, a touch at x=540 on a 1080 px wide view gives 540/1080*2000-1000 = 0,
                 // the centre. getX() returns a float, so the division is not truncated.
@@ -130,8 +132,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 mClickFocusView.setY(newY - length / 2);
 
                 // 1秒后自动隐藏聚焦View
-                if(obj != null)
+                if(obj != null) {
+                    obj.removeMessages(1);
                     obj.sendEmptyMessageDelayed(1, 1000);
+                }
 
                 // 1000 is the highest weight a Camera.Area accepts.
                 Camera.Area area = new Camera.Area(rect, 1000);
@@ -751,7 +755,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         stopPreview(); //先尝试停止释放相机以及其他准备工作
 
         isPreviewing = true;
-        camera = Camera.open(cameraType); // 按 cameraType 打开前置或后置摄像头
+        try {
+            camera = Camera.open(cameraType); // 按 cameraType 打开前置或后置摄像头
+        } catch (RuntimeException e) {
+            // No permission, or the camera is in use: nothing is open, so preview stays off.
+            UniLogUtils.e("摄像头模式发生异常：" + e.toString());
+            isPreviewing = false;
+            return;
+        }
         // Portrait display. Preview sizes are landscape, so width and height swap roles in the
         // layout math below.
         camera.setDisplayOrientation(90); //预览画面旋转90度
@@ -874,6 +885,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniJSMethod
     public void startRecord() {
+        if (camera == null) {
+            backData("onReceiveInfo", 400, "请先开启预览，自动模式下插件会自行控制，手动模式下需自行调用startPreviewByUser()方法");
+            return;
+        }
         // Buffers and the muxer are prepared before isRecording is set. Until then, onPreviewFrame
         // does not pass frames to the muxer.
         initCacheBuffer();
@@ -892,10 +907,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniJSMethod
     public void setZoomFactor(int level) {
-        // Any level above 1 becomes 10. Otherwise the level is clamped to the range 1..maxZoom, so
-        // 0 or a negative value becomes 1. The value takes effect on the next preview start or tap
-        // to focus.
-        this.mZoomFactor = level > 1 ? 10 : Math.max(1,Math.min(level, maxZoom));
+        // The level is clamped to the range 1..maxZoom, so 0 or a negative value becomes 1. The
+        // value takes effect on the next preview start or tap to focus.
+        this.mZoomFactor = Math.max(1,Math.min(level, maxZoom));
     }
 
     /**
@@ -1063,7 +1077,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             surfaceView.setOnTouchListener(null); //取消监听
         }
         if (mHolder != null) { //清理surfaceView，防止内存泄漏
-            mHolder.addCallback(null);
+            mHolder.removeCallback(this);
         }
         stopPreview(); //防止内存泄漏
         destroyCacheBuffer();
@@ -1072,8 +1086,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
     /**
      * Created on the thread that constructs the component and uses that thread's looper. Each
-     * touch queues its own message, so the earliest one hides the marker, even after a later
-     * touch.
+     * touch replaces the pending message, so the marker hides 1 s after the last touch.
      */
     private HandleObj obj = new HandleObj();
     private class HandleObj extends Handler {

@@ -211,7 +211,9 @@ public class VideoEncoderThread extends Thread {
 					synchronized (lock){
 						try {
 							Log.e("=====视频录制","video -- 等待混合器准备...");
-							lock.wait();
+							// Checked again under the lock, so a setMuxerReady or exit since the check
+							// above is not missed.
+							if (!isMuxerReady && !isExit) lock.wait();
 						} catch (InterruptedException e) {
 						}
 					}
@@ -235,14 +237,17 @@ public class VideoEncoderThread extends Thread {
 		Log.e("=====视频录制", "Video 录制线程 退出...");
 	}
 	public void exit(){
-		this.isExit = true;
+		synchronized (lock){
+			this.isExit = true;
+			lock.notifyAll();
+		}
 	}
 	private byte[] output;
 	/**
 	 * Runs on worker threads. Rotates the frame 90 degrees for cameraType 0 and 270 otherwise,
 	 * renders it into an H x W bitmap, draws the watermark at the top-left and converts back to
-	 * NV21. A null return still gets marked valid, so the entry leaves the queue and encodeFrame
-	 * skips it.
+	 * NV21. Each call has its own buffers, so each entry keeps its own frame. A null return still
+	 * gets marked valid, so the entry leaves the queue and encodeFrame skips it.
 	 */
 	private byte[] dealByteWait(EncoderEntity entity){
 		if (entity.data==null){
@@ -251,9 +256,9 @@ public class VideoEncoderThread extends Thread {
 		}
 		byte[] i420 ;
 		if (BaseCamera.cameraType == 0){
-			i420  = SYUtils.rotateYUV420Degree90(entity.data, output, getW(), getH());
+			i420  = SYUtils.rotateYUV420Degree90(entity.data, new byte[length], getW(), getH());
 		}else {
-			i420  = SYUtils.rotateYUV420Degree270(entity.data, output, getW(), getH());
+			i420  = SYUtils.rotateYUV420Degree270(entity.data, new byte[length], getW(), getH());
 		}
 
 		Bitmap bitmap = Bitmap.createBitmap(getH(),getW(), Bitmap.Config.ARGB_8888);
@@ -267,7 +272,7 @@ public class VideoEncoderThread extends Thread {
 			canvas.drawBitmap(entity.waterMark,0,0,paint);
 		}
 
-		byte[] result = SYUtils.bitmapToNv21(bitmap,bitmap.getWidth(),bitmap.getHeight(),nv21,argb);
+		byte[] result = SYUtils.bitmapToNv21(bitmap,bitmap.getWidth(),bitmap.getHeight(),new byte[length],new int[getW()*getH()]);
 
 		bitmap.recycle();
 		canvas.setBitmap(null);
@@ -363,10 +368,15 @@ public class VideoEncoderThread extends Thread {
 		android.util.Log.e("=====视频录制", "stop video 录制...");
 	}
 	/**
-	 * Afterwards frameBytes is null, so add() ignores frames and sizeOfFrame() returns -1.
+	 * Waits for run() to end before the codec and buffers go. Afterwards frameBytes is null, so
+	 * add() ignores frames and sizeOfFrame() returns -1.
 	 */
 	public void release(){
 		exit();
+		try {
+			join();
+		} catch (InterruptedException e) {
+		}
 		stopMediaCodec();
 		try {
 			scheduler.shutdown();

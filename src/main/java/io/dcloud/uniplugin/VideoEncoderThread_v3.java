@@ -169,7 +169,9 @@ public class VideoEncoderThread_v3 extends Thread {
 					synchronized (lock){
 						try {
 							Log.e("=====视频录制","video -- 等待混合器准备...");
-							lock.wait();
+							// Checked again under the lock, so a setMuxerReady or exit since the check
+							// above is not missed.
+							if (!isMuxerReady && !isExit) lock.wait();
 						} catch (InterruptedException e) {
 						}
 					}
@@ -193,7 +195,10 @@ public class VideoEncoderThread_v3 extends Thread {
 		Log.e("=====视频录制", "Video 录制线程 退出...");
 	}
 	public void exit(){
-		this.isExit = true;
+		synchronized (lock){
+			this.isExit = true;
+			lock.notifyAll();
+		}
 	}
 	private byte[] output;
 
@@ -303,10 +308,15 @@ public class VideoEncoderThread_v3 extends Thread {
 		android.util.Log.e("=====视频录制", "stop video 录制...");
 	}
 	/**
-	 * Afterwards frameBytes is null, so add() ignores frames and sizeOfFrame() returns -1.
+	 * Waits for run() to end before the codec, bitmap and queue go. Afterwards frameBytes is null,
+	 * so add() ignores frames and sizeOfFrame() returns -1.
 	 */
 	public void release(){
 		exit();
+		try {
+			join();
+		} catch (InterruptedException e) {
+		}
 		stopMediaCodec();
 
 		this.mFrameData = null;

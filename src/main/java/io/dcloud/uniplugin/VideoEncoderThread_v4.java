@@ -26,14 +26,21 @@ import java.util.Vector;
  */
 public class VideoEncoderThread_v4 extends Thread {
     /**
-     * Filled by add() on the caller's thread and drained in onInputBufferAvailable on the codec
-     * callback thread. Vector's synchronized methods cover each single add or remove.
+     * Filled by add() on the caller's thread and drained in onInputBufferAvailable, on the codec
+     * callback thread or, for a kept input buffer, in add(). Vector's synchronized methods cover
+     * each single add or remove.
      */
     private volatile Vector<EncoderEntity> frameBytes;
 
     private final Object lock = new Object();
 
     private MediaCodec mMediaCodec;
+    private MediaCodec.Callback callback;
+    /**
+     * Input buffers the codec offered while no frame was queued. The codec does not offer them
+     * again, so add() fills the first one with the next frame.
+     */
+    private final Vector<Integer> freeInputs = new Vector<>();
 
     private volatile boolean isStart = false;
     private volatile boolean isExit = false;
@@ -90,9 +97,9 @@ public class VideoEncoderThread_v4 extends Thread {
         try {
             mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
 
-            mMediaCodec.setCallback(new MediaCodec.Callback() {
+            mMediaCodec.setCallback(callback = new MediaCodec.Callback() {
                 @Override
-                public void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
+                public synchronized void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
                     UniLogUtils.e("检测数据写入 混合线程 进程检查2 onInputBufferAvailable " + frameBytes.size() + " " + !isStart + "  " + isExit + "  " + (!isMuxerReady));
                     // Frames leave the queue only while the codec is started, the thread is not
                     // exiting and the muxer is ready.
@@ -115,6 +122,8 @@ public class VideoEncoderThread_v4 extends Thread {
                                         pts, 0);
                             }
                             UniLogUtils.e("检测数据写入 数据写入完成 ：" + mFrameData.length + "  " + inputBuffers.position());
+                        } else {
+                            freeInputs.add(index);
                         }
                     }
                 }
@@ -153,7 +162,7 @@ public class VideoEncoderThread_v4 extends Thread {
                     MediaMuxerThread thread = mediaMuxer.get();
                     if (thread != null) {
                         // Video is always track 0 on the muxer.
-                        thread.addTrackIndex(0, mediaFormat);
+                        thread.addTrackIndex(0, format);
                     }
                 }
             });
@@ -191,6 +200,9 @@ public class VideoEncoderThread_v4 extends Thread {
             encoderEntity.waterMark = waterMark;
             frameBytes.add(encoderEntity);
             UniLogUtils.e("检测数据写入 队列size:" + frameBytes.size());
+            if (!freeInputs.isEmpty()) {
+                callback.onInputBufferAvailable(mMediaCodec, freeInputs.remove(0));
+            }
         }
     }
 
@@ -217,7 +229,9 @@ public class VideoEncoderThread_v4 extends Thread {
                             Log.e("=====视频录制", "video -- 等待混合器准备...");
                             // If it wakes while the muxer is still not ready, the check below
                             // fails and the loop comes back here.
-                            lock.wait();
+                            // Checked again under the lock, so a setMuxerReady or exit since
+                            // the check above is not missed.
+                            if (!isMuxerReady && !isExit) lock.wait();
                         } catch (InterruptedException e) {
 
                         }
@@ -234,7 +248,10 @@ public class VideoEncoderThread_v4 extends Thread {
     }
 
     public void exit() {
-        isExit = true;
+        synchronized (lock) {
+            isExit = true;
+            lock.notifyAll();
+        }
     }
 
     private byte[] nv21;
@@ -288,12 +305,14 @@ public class VideoEncoderThread_v4 extends Thread {
 
     private void stopMediaCodec() {
         if (mMediaCodec != null) {
-            // The callback is removed first so no callback runs against a stopped codec.
-            mMediaCodec.setCallback(null);
+            // stop() discards pending callbacks; the callback can only be removed once the codec
+            // is no longer executing.
             mMediaCodec.stop();
+            mMediaCodec.setCallback(null);
             mMediaCodec.release();
             mMediaCodec = null;
         }
+        freeInputs.clear();
         isStart = false;
     }
 

@@ -88,9 +88,13 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         if (!"left".equals(align)) {
             // Any value other than "left" or "center" aligns right.
             holder.textView.setGravity("center".equals(align) ? Gravity.CENTER : Gravity.RIGHT);
+        } else {
+            holder.textView.setGravity(Gravity.LEFT);
         }
         if (bold > 0) {
             holder.textView.getPaint().setFakeBoldText(true);
+        } else {
+            holder.textView.getPaint().setFakeBoldText(false);
         }
         // A null or empty key shows the value alone. Otherwise key "Speed" and value "30" show
         // "Speed: 30".

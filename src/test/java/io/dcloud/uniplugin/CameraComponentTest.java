@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,8 @@ public class CameraComponentTest extends PageTestBase {
     @Test
     public void previewStartsOnceTheSurfaceAppearsAndCameraPermissionIsGranted() {
         Device.showSurface(page, 1080, 1440);
+        assertFalse(page.camera.getIsRunning());
+        page.camera.openFlash(null);
         assertFalse(page.camera.getIsRunning());
 
         Intent request = shadowOf(page).peekNextStartedActivityForResult().intent;
@@ -85,8 +89,9 @@ public class CameraComponentTest extends PageTestBase {
 
     @Test
     public void tapSetsFocusAndMeteringAreasAndShowsTheMarkerForOneSecond() {
-        startPreview();
         View surface = page.findViewById(R.id.mSurfaceView);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        startPreview();
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                 surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
 
@@ -101,10 +106,13 @@ public class CameraComponentTest extends PageTestBase {
     }
 
     @Test
-    public void takePhotoBeforePreviewIsRefused() {
+    public void takePhotoAndRecordingBeforePreviewAreRefused() {
         page.camera.takePhoto(null, page.callback("takePhoto"));
         assertEquals(400, ((Map<?, ?>) page.receivedAs("onReceiveInfo").get(1)).get("code"));
         assertTrue(page.receivedAs("takePhoto").isEmpty());
+        page.camera.startRecord();
+        assertEquals(400, ((Map<?, ?>) page.receivedAs("onReceiveInfo").get(2)).get("code"));
+        assertFalse(page.camera.isRecording);
     }
 
     @Test
@@ -156,11 +164,45 @@ public class CameraComponentTest extends PageTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void framesRecordedInQuickSuccessionEachKeepTheirOwnWatermark() throws Exception {
+        startPreview();
+        page.camera.startRecord();
+        File video = new File(page.camera.getFullPath(2));
+        int size = App.previewWidth * App.previewHeight * 3 / 2;
+        byte[] frame = new byte[size];
+        // Plain frames until the encoder runs, then the file is left to settle.
+        for (int i = 0; i < 100 && video.length() == 0; i++) {
+            MediaMuxerThread.addVideoFrameData(frame, null);
+            Thread.sleep(100);
+        }
+        long start = 0;
+        while (start != video.length()) {
+            start = video.length();
+            Thread.sleep(200);
+        }
+        for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) {
+            Bitmap waterMark = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            waterMark.eraseColor(color);
+            MediaMuxerThread.addVideoFrameData(frame, waterMark);
+        }
+        for (int i = 0; i < 500 && video.length() < start + 3L * size; i++) {
+            Thread.sleep(10);
+        }
+        page.camera.stopRecord();
+
+        // The luma of red, green and blue, each at the first pixel of its own frame.
+        byte[] bytes = Files.readAllBytes(video.toPath());
+        assertEquals(Arrays.asList(82, 144, 41), Arrays.asList(bytes[(int) start] & 0xff,
+                bytes[(int) start + size] & 0xff, bytes[(int) start + 2 * size] & 0xff));
+    }
+
+    @Test
     public void controlsRestartThePreviewWithTheirParameters() {
         startPreview();
         page.camera.setZoomFactor(5);
         page.camera.closeAutoFocus();
-        assertEquals(10, camera().getParameters().getZoom());
+        assertEquals(2, camera().getParameters().getZoom());
         page.camera.setZoomFactor(-3);
         page.camera.openFlash(null);
         assertEquals("on", camera().getParameters().getFlashMode());
@@ -185,6 +227,7 @@ public class CameraComponentTest extends PageTestBase {
         controller.pause().resume().pause().stop().destroy();
 
         assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf((android.view.SurfaceView) page.findViewById(R.id.mSurfaceView)).getFakeSurfaceHolder().getCallbacks().isEmpty());
         assertEquals(1, page.receivedAs("onRecordSuccess").size());
         assertNull(camera());
         List<Object> messages = messages("onReceiveInfo");

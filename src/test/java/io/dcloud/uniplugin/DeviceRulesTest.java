@@ -29,6 +29,7 @@ public class DeviceRulesTest extends PageTestBase {
 
     @Test
     public void previewSizeIsTheClosestInAspectThenInSizeAndPictureSizeFollowsQuality() {
+        grant(android.Manifest.permission.CAMERA);
         Camera.Parameters parameters = Camera.open(0).getParameters();
         ShadowCamera.ShadowParameters shadow = Shadow.extract(parameters);
         shadow.addSupportedPreviewSize(1280, 720);

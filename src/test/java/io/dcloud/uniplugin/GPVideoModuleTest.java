@@ -87,7 +87,7 @@ public class GPVideoModuleTest extends PageTestBase {
         assertTrue(album.isFinishing());
         returnToPage(album);
 
-        String outputPath = ((Intent) page.receivedAs("openVideoEditor").get(0)).getStringExtra("outputPath");
+        String outputPath = (String) page.receivedAs("openVideoEditor").get(0);
         assertNotEquals(longVideo, outputPath);
         assertTrue(new File(outputPath).length() > 0);
         assertEquals(new File(app.getExternalFilesDir(null), "videoeditor/video").getPath(), new File(outputPath).getParent());
@@ -99,7 +99,7 @@ public class GPVideoModuleTest extends PageTestBase {
         VideoAlbumActivity album = openAlbum("{\"minDuration\":3}");
         pick(album, "ok.mp4");
         returnToPage(album);
-        assertEquals(video, ((Intent) page.receivedAs("openVideoEditor").get(0)).getStringExtra("outputPath"));
+        assertEquals(video, page.receivedAs("openVideoEditor").get(0));
     }
 
     @Test

@@ -69,6 +69,9 @@ public class WaterMarkTest extends PageTestBase {
         assertSame(view, root().getChildAt(0));
         assertEquals(1, view.getChildCount());
         assertEquals(60 + 4, view.getLayoutParams().width);
+        image.remove("width");
+        page.camera.setImageWaterMark(Collections.singletonList(image));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, view.getLayoutParams().width);
         page.camera.setImageWaterMark(null);
         assertEquals(0, root().getChildCount());
     }

@@ -14,6 +14,8 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
     public BaseWaterMarkLinearLayout(Context context) {
         super(context);
+        orientationListener = new MyOrientationEventListener(context);
+        orientationListener.enable();
     }
 
     public void destroyWaterMark() {

@@ -102,9 +102,9 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         //水印面板适配添加到屏幕上时的位置
         RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
         // The panel is one border width larger than the icon: 200 by 120 with border 4 gives 204
-        // by 124.
-        panelParams.width = thumbWidth + borderWidth;
-        panelParams.height = thumbHeight + borderWidth;
+        // by 124. A wrap-content side stays wrap-content.
+        panelParams.width = thumbWidth < 0 ? thumbWidth : thumbWidth + borderWidth;
+        panelParams.height = thumbHeight < 0 ? thumbHeight : thumbHeight + borderWidth;
 
         //水平对齐，默认居右
         int relativeHorizontal = RelativeLayout.ALIGN_PARENT_RIGHT;

@@ -72,8 +72,6 @@ public class VideoEncoderThread extends Thread {
 	}
 
 
-	private byte[] nv21;
-	private int[] argb;
 	// 计算yuv数组的长度
 	public VideoEncoderThread(WeakReference<MediaMuxerThread> mediaMuxer) {
 		this.mediaMuxer = mediaMuxer;
@@ -84,9 +82,6 @@ public class VideoEncoderThread extends Thread {
 		// is 307200 + 153600 = 460800.
 		length = getW() * getH() * 3 / 2;
 		mFrameData = new byte[length];
-		nv21 = new byte[getW()*getH()*3/2];
-		this.argb = new int[getW()*getH()];
-		this.output = new byte[getW()*getH()+getW()*getH()/2];
 
 		// Bit rate scales with pixel count: 640x480 with App.bitRate 2 gives 614400 bit/s. The
 		// field is static, so the last instance constructed sets it for all.
@@ -242,7 +237,6 @@ public class VideoEncoderThread extends Thread {
 			lock.notifyAll();
 		}
 	}
-	private byte[] output;
 	/**
 	 * Runs on worker threads. Rotates the frame 90 degrees for cameraType 0 and 270 otherwise,
 	 * renders it into an H x W bitmap, draws the watermark at the top-left and converts back to
@@ -384,7 +378,6 @@ public class VideoEncoderThread extends Thread {
 		}catch (Exception e){}
 
 		this.mFrameData = null;
-		this.nv21=null;this.argb=null;this.output=null;
 
 		if (frameBytes != null){
 			frameBytes.clear();

@@ -65,7 +65,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     private WaterMark4Image[] waterMark4Images;
     private WaterMark4Tag[] waterMark4Tags;
 
-    public static MyClass myClass;
+    public static Nv21Converter nv21Converter;
 
     //录制视频的帧率
     int frameRate = 25;
@@ -224,7 +224,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         App.windowWidth = UniViewUtils.getWeexWidth(mUniSDKInstance.getInstanceId());
         App.windowHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
         // Recreated on every surface change and cleared in onActivityDestroy.
-        myClass = new MyClass(mUniSDKInstance.getContext());
+        nv21Converter = new Nv21Converter(mUniSDKInstance.getContext());
         // surfaceChanged can fire several times. The permission request and the preview start run
         // only while no preview is active.
         if (!isPreviewing) {
@@ -1081,7 +1081,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         stopPreview(); //防止内存泄漏
         destroyCacheBuffer();
-        myClass = null;
+        nv21Converter = null;
     }
 
     /**

@@ -258,7 +258,7 @@ public class VideoEncoderThread extends Thread {
 		Bitmap bitmap = Bitmap.createBitmap(getH(),getW(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		Allocation bmpout = LuanQingCamera.myClass.nv21ToBitmap(i420,getH(),getW());
+		Allocation bmpout = LuanQingCamera.nv21Converter.nv21ToBitmap(i420,getH(),getW());
 		if (bmpout == null) return null;
 
 		bmpout.copyTo(bitmap);

@@ -229,7 +229,7 @@ public class VideoEncoderThread_v3 extends Thread {
 		}else {
 			i420  = SYUtils.rotateYUV420Degree270(entity.data, output, getW(), getH());
 		}
-		Allocation bmpout = LuanQingCamera.myClass.nv21ToBitmap(i420,getH(),getW());
+		Allocation bmpout = LuanQingCamera.nv21Converter.nv21ToBitmap(i420,getH(),getW());
 		if (bmpout == null) return null;
 
 		bmpout.copyTo(this.bitmapAll);

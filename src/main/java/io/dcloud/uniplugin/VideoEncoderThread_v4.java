@@ -288,7 +288,7 @@ public class VideoEncoderThread_v4 extends Thread {
         } else {
             data1 = SYUtils.rotateYUV420Degree270(data, output, getW(), getH());
         }
-        Allocation bitmap = LuanQingCamera.myClass.nv21ToBitmap(data1, getH(), getW());
+        Allocation bitmap = LuanQingCamera.nv21Converter.nv21ToBitmap(data1, getH(), getW());
         if (bitmap == null) {
             return null;
         }

@@ -12,12 +12,12 @@ import io.dcloud.feature.uniapp.utils.UniLogUtils;
 /**
  * 用 RenderScript 把 NV21 数据转换为 RGBA。
  */
-public class MyClass {
+public class Nv21Converter {
     private final Context context;
     private RenderScript rs;
     private ScriptIntrinsicYuvToRGB yuvToRgb;
 
-    public MyClass(Context context) {
+    public Nv21Converter(Context context) {
         this.context = context;
     }
 

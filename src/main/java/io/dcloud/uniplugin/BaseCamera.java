@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.util.Map;
  */
 public abstract class BaseCamera extends UniComponent<FrameLayout> {
     //0 后置摄像头，1 前置摄像头（编码线程据此决定旋转方向）
-    public static int cameraType = 0;
+    public static int cameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
     //水印是否随设备旋转
     public static boolean isAutoRotate = true;
     //当前录像的保存路径（录像线程写入此处）

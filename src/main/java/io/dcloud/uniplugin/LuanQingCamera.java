@@ -601,7 +601,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
             matrix = new Matrix();
-            if(cameraType == 1) { //仅前置摄像头（自拍）时，进行俯仰反转处理
+            if(cameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) { //仅前置摄像头（自拍）时，进行俯仰反转处理
                 matrix.postScale(1, -1);
             }
             // scale(1,-1) flips the already rotated image from top to bottom. The crop keeps at
@@ -631,7 +631,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // 保存相关
             if (!isSave2Album) {
                 imageSavePath = FileUtil.saveSandBox(bitmap);
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 imageSavePath = FileUtil.saveFileUnderAndroidQ(mUniSDKInstance.getContext(), bitmap, imageFileName, imageFormat, imageSavePath, isSave2Album);
             } else {
                 imageSavePath = FileUtil.saveFileOnAndroidQ(mUniSDKInstance.getContext(), imageSavePath, imageFileName, bitmap, isSave2Album);
@@ -793,7 +793,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
         //--------------------------------------------------------------------------------------------
         // flashModel
-        if (cameraType == 0) { // 仅后置摄像头时有闪光灯配置
+        if (cameraType == Camera.CameraInfo.CAMERA_FACING_BACK) { // 仅后置摄像头时有闪光灯配置
             parameters.setFlashMode(flashMode);
         }
         //根据图片的大小，设置预览的界面
@@ -965,7 +965,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniJSMethod
     public void openFront() {
-        this.cameraType = 1; //设置为前置摄像头类型
+        this.cameraType = Camera.CameraInfo.CAMERA_FACING_FRONT; //设置为前置摄像头类型
         startPreview(); //使用新的摄像头类型重启预览
         backData("onReceiveInfo", 200, "打开前置摄像头");
     }
@@ -976,7 +976,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniJSMethod
     public void openBack() {
-        this.cameraType = 0;
+        this.cameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
         startPreview();
         backData("onReceiveInfo", 200, "打开后置摄像头");
     }

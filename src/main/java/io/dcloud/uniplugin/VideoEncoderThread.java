@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -238,7 +239,7 @@ public class VideoEncoderThread extends Thread {
 		}
 	}
 	/**
-	 * Runs on worker threads. Rotates the frame 90 degrees for cameraType 0 and 270 otherwise,
+	 * Runs on worker threads. Rotates the frame 90 degrees for the back camera and 270 otherwise,
 	 * renders it into an H x W bitmap, draws the watermark at the top-left and converts back to
 	 * NV21. Each call has its own buffers, so each entry keeps its own frame. A null return still
 	 * gets marked valid, so the entry leaves the queue and encodeFrame skips it.
@@ -249,7 +250,7 @@ public class VideoEncoderThread extends Thread {
 			return null;
 		}
 		byte[] i420 ;
-		if (BaseCamera.cameraType == 0){
+		if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK){
 			i420  = SYUtils.rotateYUV420Degree90(entity.data, new byte[length], getW(), getH());
 		}else {
 			i420  = SYUtils.rotateYUV420Degree270(entity.data, new byte[length], getW(), getH());

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -206,7 +207,7 @@ public class VideoEncoderThread_v3 extends Thread {
 	private Canvas canvas;
 
 	/**
-	 * Rotates (90 degrees for cameraType 0, 270 otherwise), draws the watermark at the top-left
+	 * Rotates (90 degrees for the back camera, 270 otherwise), draws the watermark at the top-left
 	 * and converts back to NV21. The bitmap is reused across frames; the canvas is rebound each
 	 * call and detached afterwards. A null return makes encodeFrame skip the frame.
 	 */
@@ -224,7 +225,7 @@ public class VideoEncoderThread_v3 extends Thread {
 		}
 
 		byte[] i420 ;
-		if (BaseCamera.cameraType == 0){
+		if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK){
 			i420  = SYUtils.rotateYUV420Degree90(entity.data, output, getW(), getH());
 		}else {
 			i420  = SYUtils.rotateYUV420Degree270(entity.data, output, getW(), getH());

@@ -75,9 +75,8 @@ public abstract class BaseWaterMark extends RelativeLayout {
         public void onOrientationChanged(int rotation) {
             View view = getWaterMarkPanelView();
             if (!BaseCamera.isAutoRotate) return;
-            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies
-            // flat; the last rotation is kept.
-            if (rotation == -1) {
+            // Reported when the device lies flat; the last rotation is kept.
+            if (rotation == ORIENTATION_UNKNOWN) {
                 return;
             }
             if (view == null) {

@@ -146,7 +146,7 @@ public class CameraModule extends UniModule {
             // requestCameraPermission is the method that asks.
             checkCameraPermission(activity, new PermissionGrantedCallback(savedCallback1));
         } else {
-            Log.d(TAG, ("mUniSDKInstance Null"));
+            Log.d(TAG, "mUniSDKInstance Null");
         }
     }
 

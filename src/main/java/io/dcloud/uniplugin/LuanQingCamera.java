@@ -93,8 +93,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @Override
     protected FrameLayout initComponentHostView(Context context) {
         View mRootView = LayoutInflater.from(context).inflate(R.layout.main_view, null);
-        frameLayout = (FrameLayout) mRootView.findViewById(R.id.mFrameLayout);
-        surfaceView = (SurfaceView) mRootView.findViewById(R.id.mSurfaceView);
+        frameLayout = mRootView.findViewById(R.id.mFrameLayout);
+        surfaceView = mRootView.findViewById(R.id.mSurfaceView);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -176,7 +176,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
         }); //注册surfaceView的触屏事件
         mClickFocusView = mRootView.findViewById(R.id.mClickFocusView);
-        mWaterMarkRootView = (RelativeLayout) mRootView.findViewById(R.id.mWaterMarkRootView);
+        mWaterMarkRootView = mRootView.findViewById(R.id.mWaterMarkRootView);
         // Registers this object for surface callbacks once per holder.
         if (mHolder == null) {
             mHolder = surfaceView.getHolder();
@@ -312,7 +312,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         waterMark4Images = Arrays.copyOf(waterMark4Images, data.size());
         for (int i = 0; i < data.size(); i++) {
-            WaterMark4Image waterMark4Image = (WaterMark4Image) mWaterMarkRootView.findViewWithTag("img" + i);
+            WaterMark4Image waterMark4Image = mWaterMarkRootView.findViewWithTag("img" + i);
             if (waterMark4Image == null) {
                 waterMark4Images[i] = new WaterMark4Image(mUniSDKInstance.getContext());
                 waterMark4Image = waterMark4Images[i];
@@ -484,7 +484,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         waterMark4Tags = Arrays.copyOf(waterMark4Tags, data.size());
         for (int i = 0; i < data.size(); i++) {
-            WaterMark4Tag waterMark4Tag = (WaterMark4Tag) mWaterMarkRootView.findViewWithTag("tag" + i);
+            WaterMark4Tag waterMark4Tag = mWaterMarkRootView.findViewWithTag("tag" + i);
             if (waterMark4Tag == null) {
                 waterMark4Tags[i] = new WaterMark4Tag(mUniSDKInstance.getContext());
                 waterMark4Tag = waterMark4Tags[i];

@@ -44,7 +44,7 @@ public class CameraModule extends UniModule {
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 1001;
     private static final String TAG = "CameraModule";
 
-    private UniJSCallback savedCallback1;
+    private UniJSCallback checkPermissionCallback;
     private UniJSCallback savedCallback;
     SharedPreferencesHelper sharedPreferencesHelper;
 
@@ -138,13 +138,13 @@ public class CameraModule extends UniModule {
         if (null != callback) {
             // A null callback keeps the one saved by an earlier call, so the result goes to that
             // earlier caller, or nowhere if there was none.
-            savedCallback1 = callback;
+            checkPermissionCallback = callback;
         }
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             Activity activity = (Activity)mUniSDKInstance.getContext();
             // This only reports the current state as true or false and never prompts the user.
             // requestCameraPermission is the method that asks.
-            checkCameraPermission(activity, new PermissionGrantedCallback(savedCallback1));
+            checkCameraPermission(activity, new PermissionGrantedCallback(checkPermissionCallback));
         } else {
             Log.d(TAG, "mUniSDKInstance Null");
         }
@@ -269,7 +269,7 @@ public class CameraModule extends UniModule {
 
         @Override
         public void onSuccess(String deviceToken) {
-            Log.i("CameraModule", "deviceToken: " + deviceToken);
+            Log.i(TAG, "deviceToken: " + deviceToken);
             if (callback != null) {
                 callback.invoke(deviceToken);
             }
@@ -280,8 +280,8 @@ public class CameraModule extends UniModule {
         }
 
         @Override
-        public void onFailure(String s, String s1) {
-            Log.e(TAG, "register failed! code:" + s + ",desc:" + s1);
+        public void onFailure(String code, String desc) {
+            Log.e(TAG, "register failed! code:" + code + ",desc:" + desc);
         }
     }
 

@@ -70,7 +70,7 @@ public class GPVideoModule extends WXSDKEngine.DestroyableModule {
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("outputPath")) {
             // JS receives the edited video's path.
             savedCallback.invoke(data.getStringExtra("outputPath"));
-            Log.e("TestModule", "原生页面返回----" + data.getStringExtra("outputPath"));
+            Log.e(TAG, "原生页面返回----" + data.getStringExtra("outputPath"));
 
         } else {
             super.onActivityResult(requestCode, resultCode, data);

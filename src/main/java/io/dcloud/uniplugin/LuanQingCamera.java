@@ -132,9 +132,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 mClickFocusView.setY(newY - length / 2);
 
                 // 1秒后自动隐藏聚焦View
-                if(obj != null) {
-                    obj.removeMessages(1);
-                    obj.sendEmptyMessageDelayed(1, 1000);
+                if(focusHideHandler != null) {
+                    focusHideHandler.removeMessages(1);
+                    focusHideHandler.sendEmptyMessageDelayed(1, 1000);
                 }
 
                 // 1000 is the highest weight a Camera.Area accepts.
@@ -1088,8 +1088,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * Created on the thread that constructs the component and uses that thread's looper. Each
      * touch replaces the pending message, so the marker hides 1 s after the last touch.
      */
-    private HandleObj obj = new HandleObj();
-    private class HandleObj extends Handler {
+    private FocusHideHandler focusHideHandler = new FocusHideHandler();
+    private class FocusHideHandler extends Handler {
         //收到消息后隐藏聚焦View
         @Override
         public void handleMessage(Message msg) {

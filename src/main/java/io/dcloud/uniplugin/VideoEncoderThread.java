@@ -46,22 +46,22 @@ public class VideoEncoderThread extends Thread {
 	 * Runnables are recycled. At most 20 idle ones are kept; beyond that, acquire() just creates
 	 * new ones.
 	 */
-	private final Pools.Pool<MyCallBack> mRunnablePool = new Pools.SynchronizedPool<>(20);
+	private final Pools.Pool<FrameTask> mRunnablePool = new Pools.SynchronizedPool<>(20);
 
 	ExecutorService scheduler;
 
-	public MyCallBack acquire(EncoderEntity encoder) {
-		MyCallBack callBack = mRunnablePool.acquire();
-		if (callBack == null) {
-			callBack = new MyCallBack(encoder);
+	public FrameTask acquire(EncoderEntity encoder) {
+		FrameTask task = mRunnablePool.acquire();
+		if (task == null) {
+			task = new FrameTask(encoder);
 		}else {
-			callBack.encoder = encoder;
+			task.encoder = encoder;
 		}
-		return callBack;
+		return task;
 	}
 
-	public void release(MyCallBack mCallBack) {
-		mRunnablePool.release(mCallBack);
+	public void release(FrameTask task) {
+		mRunnablePool.release(task);
 	}
 
 	public int getW() {
@@ -244,7 +244,7 @@ public class VideoEncoderThread extends Thread {
 	 * NV21. Each call has its own buffers, so each entry keeps its own frame. A null return still
 	 * gets marked valid, so the entry leaves the queue and encodeFrame skips it.
 	 */
-	private byte[] dealByteWait(EncoderEntity entity){
+	private byte[] processFrame(EncoderEntity entity){
 		if (entity.data==null){
 			UniLogUtils.e("遇到了空的数据");
 			return null;
@@ -320,9 +320,9 @@ public class VideoEncoderThread extends Thread {
 		while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
 				MediaFormat outputFormat = mMediaCodec.getOutputFormat();
-				MediaMuxerThread mediaMuxerThread_ = mediaMuxer.get();
-				if (mediaMuxerThread_ != null) {
-					mediaMuxerThread_.addTrackIndex(0, outputFormat);
+				MediaMuxerThread mediaMuxerThread = mediaMuxer.get();
+				if (mediaMuxerThread != null) {
+					mediaMuxerThread.addTrackIndex(0, outputFormat);
 				}
 			}else {
 
@@ -338,10 +338,10 @@ public class VideoEncoderThread extends Thread {
 				// Config buffers reach here with size 0 and are skipped. Data goes to the muxer
 				// only while it is running; otherwise it is discarded.
 				if (mBufferInfo.size != 0) {
-					MediaMuxerThread mediaMuxerThread_ = mediaMuxer.get();
-					if (mediaMuxerThread_ != null&&mediaMuxerThread_.isMuxerStart()) {
+					MediaMuxerThread mediaMuxerThread = mediaMuxer.get();
+					if (mediaMuxerThread != null&&mediaMuxerThread.isMuxerStart()) {
 						UniLogUtils.e("写入数据-> 输出流"+mBufferInfo.size+"  "+entity.valid);
-						mediaMuxerThread_.addMuxerData(new MediaMuxerThread.MuxerData(0, outputBuffer, mBufferInfo));
+						mediaMuxerThread.addMuxerData(new MediaMuxerThread.MuxerData(0, outputBuffer, mBufferInfo));
 					}
 
 				}
@@ -385,9 +385,9 @@ public class VideoEncoderThread extends Thread {
 			frameBytes = null;
 		}
 	}
-	private class MyCallBack implements Runnable{
+	private class FrameTask implements Runnable{
 		private volatile EncoderEntity encoder;
-		MyCallBack(EncoderEntity encoder){
+		FrameTask(EncoderEntity encoder){
 			this.encoder = encoder;
 		}
 		@Override
@@ -396,7 +396,7 @@ public class VideoEncoderThread extends Thread {
 				// Skipped once exit is requested or the codec has stopped. finally returns this
 				// runnable to the pool in every case.
 				if (!isExit&&isStart){
-					encoder.data = dealByteWait(encoder);
+					encoder.data = processFrame(encoder);
 					encoder.valid = true;
 					UniLogUtils.e("子线程处理完毕并添加到主队列"+Thread.currentThread().getName());
 					Thread.sleep(1);

@@ -155,7 +155,7 @@ public class VideoEncoderThread_v3 extends Thread {
 						// take() cannot block: the queue was non-empty and this thread is its only
 						// consumer. Rotation, watermarking and encoding all run on this thread.
 						EncoderEntity entity = frameBytes.take();
-						entity.data = dealByteWait(entity);
+						entity.data = processFrame(entity);
 						encodeFrame(entity);
 					} catch (InterruptedException e) {
 						throw new RuntimeException(e);
@@ -211,7 +211,7 @@ public class VideoEncoderThread_v3 extends Thread {
 	 * and converts back to NV21. The bitmap is reused across frames; the canvas is rebound each
 	 * call and detached afterwards. A null return makes encodeFrame skip the frame.
 	 */
-	private byte[] dealByteWait(EncoderEntity entity){
+	private byte[] processFrame(EncoderEntity entity){
 		if (entity.data==null){
 			return null;
 		}
@@ -270,9 +270,9 @@ public class VideoEncoderThread_v3 extends Thread {
 		while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
 				MediaFormat outputFormat = mMediaCodec.getOutputFormat();
-				MediaMuxerThread mediaMuxerThread_ = mediaMuxer.get();
-				if (mediaMuxerThread_ != null) {
-					mediaMuxerThread_.addTrackIndex(0, outputFormat);
+				MediaMuxerThread mediaMuxerThread = mediaMuxer.get();
+				if (mediaMuxerThread != null) {
+					mediaMuxerThread.addTrackIndex(0, outputFormat);
 				}
 			}else {
 
@@ -286,9 +286,9 @@ public class VideoEncoderThread_v3 extends Thread {
 				// Config buffers arrive with size 0 and are skipped. Data is written only while
 				// the muxer runs.
 				if (mBufferInfo.size != 0) {
-					MediaMuxerThread mediaMuxerThread_ = mediaMuxer.get();
-					if (mediaMuxerThread_ != null&&mediaMuxerThread_.isMuxerStart()) {
-						mediaMuxerThread_.addMuxerData(new MediaMuxerThread.MuxerData(0, outputBuffer, mBufferInfo));
+					MediaMuxerThread mediaMuxerThread = mediaMuxer.get();
+					if (mediaMuxerThread != null&&mediaMuxerThread.isMuxerStart()) {
+						mediaMuxerThread.addMuxerData(new MediaMuxerThread.MuxerData(0, outputBuffer, mBufferInfo));
 					}
 
 				}

@@ -81,7 +81,7 @@ public class VideoEncoderThread_v4 extends Thread {
     }
 
     private void prepare() {
-        // Width and height are swapped because dealByteWait rotates every frame by 90 or 270
+        // Width and height are swapped because processFrame rotates every frame by 90 or 270
         // degrees before encoding.
         mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, getH(), getW());//设置视频的宽高值
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE); // 设置视频的比特率(但这不是实际视频的比特率)
@@ -105,23 +105,23 @@ public class VideoEncoderThread_v4 extends Thread {
                     // exiting and the muxer is ready.
                     if (isStart && !isExit && isMuxerReady) {
                         if (!frameBytes.isEmpty()) {
-                            ByteBuffer inputBuffers = codec.getInputBuffer(index);
-                            if (inputBuffers != null) {
-                                EncoderEntity fb = frameBytes.remove(0);
-                                fb.data = dealByteWait(fb);
+                            ByteBuffer inputBuffer = codec.getInputBuffer(index);
+                            if (inputBuffer != null) {
+                                EncoderEntity entity = frameBytes.remove(0);
+                                entity.data = processFrame(entity);
                                 // Timestamp in microseconds, taken when the frame is encoded
                                 // rather than when it was captured.
                                 long pts = System.nanoTime() / 1000;
-                                SYUtils.NV21toI420SemiPlanar(fb.data, mFrameData, getW(), getH());
-                                inputBuffers.clear();
+                                SYUtils.NV21toI420SemiPlanar(entity.data, mFrameData, getW(), getH());
+                                inputBuffer.clear();
                                 if (mFrameData != null) {
-                                    inputBuffers.put(mFrameData);
+                                    inputBuffer.put(mFrameData);
                                 }
                                 codec.queueInputBuffer(index, 0,
                                         mFrameData.length,
                                         pts, 0);
                             }
-                            UniLogUtils.e("检测数据写入 数据写入完成 ：" + mFrameData.length + "  " + inputBuffers.position());
+                            UniLogUtils.e("检测数据写入 数据写入完成 ：" + mFrameData.length + "  " + inputBuffer.position());
                         } else {
                             freeInputs.add(index);
                         }
@@ -266,7 +266,7 @@ public class VideoEncoderThread_v4 extends Thread {
      * The result lives in the shared nv21 buffer, so the next call overwrites it. Returns null if
      * data is null or the bitmap conversion fails.
      */
-    private byte[] dealByteWait(EncoderEntity entity) {
+    private byte[] processFrame(EncoderEntity entity) {
         byte[] data = entity.data;
         if (data == null) {
             return null;
@@ -281,18 +281,18 @@ public class VideoEncoderThread_v4 extends Thread {
             canvas.setBitmap(bitmapAll);
         }
         //旋转yuv 竖屏yuv换取一个
-        byte[] data1;
+        byte[] rotated;
         //BEHIND后置，FRONT前置摄像头
         if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK) {
-            data1 = SYUtils.rotateYUV420Degree90(data, output, getW(), getH());
+            rotated = SYUtils.rotateYUV420Degree90(data, output, getW(), getH());
         } else {
-            data1 = SYUtils.rotateYUV420Degree270(data, output, getW(), getH());
+            rotated = SYUtils.rotateYUV420Degree270(data, output, getW(), getH());
         }
-        Allocation bitmap = LuanQingCamera.nv21Converter.nv21ToBitmap(data1, getH(), getW());
-        if (bitmap == null) {
+        Allocation rgba = LuanQingCamera.nv21Converter.nv21ToBitmap(rotated, getH(), getW());
+        if (rgba == null) {
             return null;
         }
-        bitmap.copyTo(bitmapAll);
+        rgba.copyTo(bitmapAll);
         if (entity.waterMark != null) {
             canvas.drawBitmap(entity.waterMark, 0f, 0f, paint);//在 0，0坐标开始画入
         }

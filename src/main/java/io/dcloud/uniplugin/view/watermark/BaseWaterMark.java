@@ -64,11 +64,11 @@ public abstract class BaseWaterMark extends RelativeLayout {
 
     private class MyOrientationEventListener extends OrientationEventListener {
 
-        Context mContent;
+        Context mContext;
 
         public MyOrientationEventListener(Context context) {
             super(context);
-            mContent = context;
+            mContext = context;
         }
 
         @Override

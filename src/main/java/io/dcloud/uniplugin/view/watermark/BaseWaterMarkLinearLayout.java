@@ -27,11 +27,11 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
     private class MyOrientationEventListener extends OrientationEventListener {
 
-        Context mContent;
+        Context mContext;
 
         public MyOrientationEventListener(Context context) {
             super(context);
-            mContent = context;
+            mContext = context;
         }
 
         @Override

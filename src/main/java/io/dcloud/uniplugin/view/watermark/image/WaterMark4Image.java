@@ -68,8 +68,8 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         int thumbWidth = width;
         int thumbHeight = height;
         // decodeByteArray returns null when the bytes are not a decodable image.
-        Bitmap owl = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        Bitmap bitmap = BitmapUtil.fillet(owl, desiredRadius, cornerLeftTop, cornerRightTop, cornerRightBottom, cornerLeftBottom, transparent);
+        Bitmap decoded = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        Bitmap bitmap = BitmapUtil.fillet(decoded, desiredRadius, cornerLeftTop, cornerRightTop, cornerRightBottom, cornerLeftBottom, transparent);
 
         //水印面板
         this.setGravity(Gravity.CENTER);

@@ -321,11 +321,7 @@ public class CameraModule extends UniModule {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Throwable th) {
                     if (fos != null) {
-                        try {
-                            fos.close();
-                        } catch (IOException e) {
-                            throw e;
-                        }
+                        fos.close();
                     }
                     retriever.release();
                     throw th;

@@ -272,14 +272,11 @@ public class VideoEncoderThread extends Thread {
 		bitmap.recycle();
 		canvas.setBitmap(null);
 
-		if (result != null) {
-			return result;
-		}
-		return null;
+		return result;
 	}
 
 	private void encodeFrame(EncoderEntity entity) {
-		android.util.Log.w("=====视频录制", "VideoEncoderThread.encodeFrame()");
+		Log.w("=====视频录制", "VideoEncoderThread.encodeFrame()");
 		if (entity.data == null) {
 			return;
 		}
@@ -311,7 +308,7 @@ public class VideoEncoderThread extends Thread {
 			mMediaCodec.queueInputBuffer(inputBufferIndex, 0,
 					mFrameData.length, System.nanoTime() / 1000, isExit ? MediaCodec.BUFFER_FLAG_END_OF_STREAM :0);
 		} else {
-			android.util.Log.e("=====视频录制", "input buffer not available");
+			Log.e("=====视频录制", "input buffer not available");
 		}
 		// Drains all output ready within the timeout and stops on any other negative status. The
 		// format change arrives before any frame data, so track 0 is registered before samples are
@@ -360,7 +357,7 @@ public class VideoEncoderThread extends Thread {
 			mMediaCodec = null;
 		}
 		isStart = false;
-		android.util.Log.e("=====视频录制", "stop video 录制...");
+		Log.e("=====视频录制", "stop video 录制...");
 	}
 	/**
 	 * Waits for run() to end before the codec and buffers go. Afterwards frameBytes is null, so

@@ -243,7 +243,7 @@ public class VideoEncoderThread_v3 extends Thread {
 	}
 
 	private void encodeFrame(EncoderEntity entity) {
-		android.util.Log.w("=====视频录制", "VideoEncoderThread.encodeFrame()");
+		Log.w("=====视频录制", "VideoEncoderThread.encodeFrame()");
 		if (entity.data == null) {
 			return;
 		}
@@ -262,7 +262,7 @@ public class VideoEncoderThread_v3 extends Thread {
 			inputBuf.put(mFrameData);
 			mMediaCodec.queueInputBuffer(inputBufferIndex, 0,	mFrameData.length, System.nanoTime() / 1000, isExit ? MediaCodec.BUFFER_FLAG_END_OF_STREAM :0);
 		} else {
-			android.util.Log.e("=====视频录制", "input buffer not available");
+			Log.e("=====视频录制", "input buffer not available");
 		}
 		// Drains until a negative status other than a format change. The format change precedes
 		// data, so track 0 is registered first.
@@ -306,7 +306,7 @@ public class VideoEncoderThread_v3 extends Thread {
 			mMediaCodec = null;
 		}
 		isStart = false;
-		android.util.Log.e("=====视频录制", "stop video 录制...");
+		Log.e("=====视频录制", "stop video 录制...");
 	}
 	/**
 	 * Waits for run() to end before the codec, bitmap and queue go. Afterwards frameBytes is null,

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import io.dcloud.feature.uniapp.utils.UniViewUtils;
 import io.dcloud.uniplugin.BaseCamera;
 import io.dcloud.uniplugin.util.DataUtil;
 
@@ -82,7 +81,6 @@ public abstract class BaseWaterMark extends RelativeLayout {
             if (view == null) {
                 return;
             }
-            int defaultPadding = 10;
 
             // Angle bands: 45–134 gives 270, 225–314 gives 90, 135–224 gives 180, and 0–44 or
             // 315–359 gives 0.
@@ -90,7 +88,6 @@ public abstract class BaseWaterMark extends RelativeLayout {
                 //屏幕旋转(逆时针)
                 int viewWidth = view.getWidth();
                 int viewHeight = view.getHeight();
-                defaultPadding = UniViewUtils.dip2px(defaultPadding);
                 // Size is read from the panel view but the shift is applied to this layout.
                 // Rotation pivots on the centre, so the swapped sides overhang by half the
                 // difference. Example: width 200 and height 100 give -100, so a left panel shifts

@@ -47,8 +47,7 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
                 //屏幕旋转(逆时针)
                 int viewWidth = view.getWidth();
                 int viewHeight = view.getHeight();
-                int defaultPadding = 10;
-                defaultPadding = UniViewUtils.dip2px(defaultPadding);
+                int defaultPadding = UniViewUtils.dip2px(10);
                 // Transforms here go on the panel view, not this layout. Example: windowWidth
                 // 1080, 30 px padding at density 3 and width 300 give 720.
                 int rightDistance = App.windowWidth - defaultPadding - defaultPadding - viewWidth;

@@ -65,8 +65,6 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         String borderColor = DataUtil.getStringValue(map, "borderColor", "#E00300");
         positionHorizontal = DataUtil.getStringValue(map, "positionHorizontal", "right");
         positionVertical = DataUtil.getStringValue(map, "positionVertical", "top");
-        int thumbWidth = width;
-        int thumbHeight = height;
         // decodeByteArray returns null when the bytes are not a decodable image.
         Bitmap decoded = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         Bitmap bitmap = BitmapUtil.fillet(decoded, desiredRadius, cornerLeftTop, cornerRightTop, cornerRightBottom, cornerLeftBottom, transparent);
@@ -95,16 +93,16 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         }
         //Icon图片适配水印面板
         ViewGroup.LayoutParams iconLayoutParams = iconView.getLayoutParams();
-        iconLayoutParams.width = thumbWidth;
-        iconLayoutParams.height = thumbHeight;
+        iconLayoutParams.width = width;
+        iconLayoutParams.height = height;
         iconView.setLayoutParams(iconLayoutParams);
 
         //水印面板适配添加到屏幕上时的位置
         RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
         // The panel is one border width larger than the icon: 200 by 120 with border 4 gives 204
         // by 124. A wrap-content side stays wrap-content.
-        panelParams.width = thumbWidth < 0 ? thumbWidth : thumbWidth + borderWidth;
-        panelParams.height = thumbHeight < 0 ? thumbHeight : thumbHeight + borderWidth;
+        panelParams.width = width < 0 ? width : width + borderWidth;
+        panelParams.height = height < 0 ? height : height + borderWidth;
 
         //水平对齐，默认居右
         int relativeHorizontal = RelativeLayout.ALIGN_PARENT_RIGHT;

@@ -91,11 +91,7 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         } else {
             holder.textView.setGravity(Gravity.LEFT);
         }
-        if (bold > 0) {
-            holder.textView.getPaint().setFakeBoldText(true);
-        } else {
-            holder.textView.getPaint().setFakeBoldText(false);
-        }
+        holder.textView.getPaint().setFakeBoldText(bold > 0);
         // A null or empty key shows the value alone. Otherwise key "Speed" and value "30" show
         // "Speed: 30".
         if (key == null || "".equals(key)) {
